@@ -106,7 +106,7 @@ public class MobiBrowser extends MIDlet {
     }
 
     public static String removeHttpPrefix(String url) { 
-	return url.substring(7);
+	return url.startsWith("http://") ? url.substring(7) : url;
     }
 	
     public static String getHost(String url) { 

@@ -222,7 +222,7 @@ public class ReaderCanvas extends Canvas {
                         ch1 = ' ';
                     } else if (entityLow.startsWith("#")) {
                         try {
-                            ch1 = (char)Integer.parseInt(entityLow.substring(1), 16);
+                            ch1 = (char)Integer.parseInt(entityLow.substring(1), 10);
                         } catch (NumberFormatException x) {
                             break;
                         }
