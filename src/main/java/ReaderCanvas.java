@@ -398,7 +398,7 @@ public class ReaderCanvas extends Canvas {
         // handle urls like 'add.php?url=http://..."
         int qm = url.indexOf('?');
         if (qm >= 0) { 
-            String substr = url.substring(qm+1); 
+            String substr = url.substring(url.indexOf('=', qm) > 0 ? url.indexOf('=', qm) + 1 : qm+1); 
             if (substr.startsWith("http://")) { 
                 return substr;
             }

@@ -1,7 +1,13 @@
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.concurrent.CountDownLatch;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -16,28 +22,81 @@ import org.microemu.app.Headless;
 class Phone {
     static final List<String> requests = new CopyOnWriteArrayList<String>();
     static Process stub;
+    static int stubPort;
+    static ServerSocket gate;
+    static CountDownLatch gateOpen;
 
     static synchronized void startStub() throws Exception {
         if (stub != null) return;
-        int port;
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
+        int port = freePort();
         String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
         stub = new ProcessBuilder(java, "stubs/WebStub.java", String.valueOf(port)).redirectErrorStream(true).start();
         BufferedReader out = new BufferedReader(new InputStreamReader(stub.getInputStream(), "UTF-8"));
         String first = out.readLine();
         if (first == null || !first.startsWith("WebStub listening")) throw new IllegalStateException("stub: " + first);
-        Thread reader = new Thread(() -> {
+        daemon(() -> {
             try {
                 for (String line; (line = out.readLine()) != null;) requests.add(line);
             } catch (Exception e) { }
         });
-        reader.setDaemon(true);
-        reader.start();
         Runtime.getRuntime().addShutdownHook(new Thread(stub::destroy));
+        stubPort = port;
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(port));
+    }
+
+    static int freePort() throws IOException {
+        try (ServerSocket s = new ServerSocket(0)) {
+            return s.getLocalPort();
+        }
+    }
+
+    // Holds new connections to the stand-in until release(), so that a load stays in progress
+    static void hold() throws IOException {
+        gateOpen = new CountDownLatch(1);
+        gate = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        System.setProperty("http.proxyPort", String.valueOf(gate.getLocalPort()));
+        final ServerSocket server = gate;
+        final CountDownLatch open = gateOpen;
+        daemon(() -> {
+            try {
+                while (true) {
+                    final Socket down = server.accept();
+                    daemon(() -> {
+                        try {
+                            open.await();
+                            Socket up = new Socket(InetAddress.getLoopbackAddress(), stubPort);
+                            daemon(() -> pipe(down, up));
+                            pipe(up, down);
+                        } catch (Exception e) { }
+                    });
+                }
+            } catch (IOException e) { }
+        });
+    }
+
+    static void release() throws IOException {
+        if (gate == null) return;
+        System.setProperty("http.proxyPort", String.valueOf(stubPort));
+        gateOpen.countDown();
+        gate.close();
+        gate = null;
+    }
+
+    static void pipe(Socket from, Socket to) {
+        try {
+            InputStream in = from.getInputStream();
+            OutputStream out = to.getOutputStream();
+            byte[] buf = new byte[4096];
+            for (int n; (n = in.read(buf)) > 0;) out.write(buf, 0, n);
+            to.shutdownOutput();
+        } catch (IOException e) { }
+    }
+
+    static void daemon(Runnable r) {
+        Thread t = new Thread(r);
+        t.setDaemon(true);
+        t.start();
     }
 
     MobiBrowser browser;
@@ -62,6 +121,50 @@ class Phone {
         return type.cast(current());
     }
 
+    // Waits until the screen is current (the host may switch screens on its own thread)
+    Displayable shows(Displayable screen) throws InterruptedException {
+        for (int i = 0; i < 200 && current() != screen; i++) Thread.sleep(25);
+        return current();
+    }
+
+    // Lets the host switch screens, then tells which one is current
+    Displayable settled() throws InterruptedException {
+        Thread.sleep(200);
+        return current();
+    }
+
+    // Waits until the page of this address is the current screen and painted
+    ReaderCanvas awaitPage(String url) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            Displayable d = current();
+            if (d instanceof ReaderCanvas && ((ReaderCanvas)d).url.equals(url)) {
+                ReaderCanvas page = (ReaderCanvas)d;
+                page.serviceRepaints();
+                if (page.nLines > 0) return page;
+            }
+            Thread.sleep(25);
+        }
+        throw new AssertionError("page " + url + " not shown; current: " + current());
+    }
+
+    // Menu -> Адрес -> address -> Переход
+    ReaderCanvas open(String address) throws InterruptedException {
+        choose(current() instanceof ReaderCanvas ? menu((ReaderCanvas)current()) : await(Menu.class), 1);
+        await(UrlForm.class).url.setString(address);
+        command(MobiBrowser.GOTO_CMD);
+        return awaitPage(address.startsWith("http://") ? address : "http://" + address);
+    }
+
+    // Key 0 on a page: its menu
+    Menu menu(ReaderCanvas page) throws InterruptedException {
+        key(page, '0');
+        return await(Menu.class);
+    }
+
+    static String text(ReaderCanvas page) throws IOException {
+        return new String(page.text, 0, page.textLength, "windows-1251");
+    }
+
     void choose(javax.microedition.lcdui.List list, int index) {
         list.setSelectedIndex(index, true);
         ((javax.microedition.lcdui.CommandListener)list).commandAction(javax.microedition.lcdui.List.SELECT_COMMAND, list);
@@ -74,6 +177,7 @@ class Phone {
     void key(ReaderCanvas canvas, int code) {
         canvas.keyPressed(code);
         canvas.keyReleased(code);
+        canvas.serviceRepaints();
     }
 
     void gameKey(ReaderCanvas canvas, int action) {
