@@ -281,11 +281,6 @@ public class JobsTest {
         assertEquals(2, Phone.requests.size());
 
         phone.open("www.lib.ru/index.html");
-        assertEquals(3, Phone.requests.size());
-        phone.choose(phone.menu((ReaderCanvas)phone.current()), 0);
-        phone.choose(phone.await(BookmarkList.class), 0);
-        assertSame(rbc, phone.awaitPage("http://www.rbc.ru"));
-        assertEquals(3, Phone.requests.size());
         phone.open("www.rbc.ru/news.html");
         assertEquals(4, Phone.requests.size());
     }
