@@ -122,7 +122,7 @@ public class ConnectForm extends Form implements CommandListener
 			} catch (Exception x) {
 				x.printStackTrace();
 				System.out.println("Exception " + x);
-				page.browser.error("Соединение разорвано");
+				if (!page.stopped) page.browser.error("Соединение разорвано");
 			}
 		}
 
