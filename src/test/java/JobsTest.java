@@ -293,10 +293,11 @@ public class JobsTest {
         Phone.hold();
         phone.command(MobiBrowser.GOTO_CMD);
         ConnectForm connect = phone.await(ConnectForm.class);
+        Phone.held.await();
         phone.command(MobiBrowser.STOP_CMD);
-        assertSame(phone.browser.menu, phone.shows(phone.browser.menu));
-        Phone.release();
+        Phone.drop();
         connect.thread.join(5000);
+        assertSame(phone.browser.menu, phone.settled());
 
         phone.choose(phone.browser.menu, 1);
         phone.await(UrlForm.class).url.setString("www.rbc.ru/missing.html");

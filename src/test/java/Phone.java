@@ -25,6 +25,8 @@ class Phone {
     static int stubPort;
     static ServerSocket gate;
     static CountDownLatch gateOpen;
+    static CountDownLatch held;
+    static final List<Socket> heldSockets = new CopyOnWriteArrayList<Socket>();
 
     static synchronized void startStub() throws Exception {
         if (stub != null) return;
@@ -54,6 +56,7 @@ class Phone {
     // Holds new connections to the stand-in until release(), so that a load stays in progress
     static void hold() throws IOException {
         gateOpen = new CountDownLatch(1);
+        held = new CountDownLatch(1);
         gate = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
         System.setProperty("http.proxyPort", String.valueOf(gate.getLocalPort()));
         final ServerSocket server = gate;
@@ -62,6 +65,8 @@ class Phone {
             try {
                 while (true) {
                     final Socket down = server.accept();
+                    heldSockets.add(down);
+                    held.countDown();
                     daemon(() -> {
                         try {
                             open.await();
@@ -81,6 +86,13 @@ class Phone {
         gateOpen.countDown();
         gate.close();
         gate = null;
+    }
+
+    // Drops the held connections, as a broken network would
+    static void drop() throws IOException {
+        for (Socket s : heldSockets) s.close();
+        heldSockets.clear();
+        release();
     }
 
     static void pipe(Socket from, Socket to) {
