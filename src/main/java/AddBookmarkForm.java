@@ -18,7 +18,8 @@ public class AddBookmarkForm extends Form implements CommandListener {
 		this.list = list;
 		addCommand(MobiBrowser.ADD_CMD);
 		addCommand(MobiBrowser.BACK_CMD);
-		name = new TextField("Название", MobiBrowser.removeHttpPrefix(canvas.url), MAX_BOOKMARK_LENGTH, TextField.ANY);
+		String title = MobiBrowser.removeHttpPrefix(canvas.url);
+		name = new TextField("Название", title.length() > MAX_BOOKMARK_LENGTH ? title.substring(0, MAX_BOOKMARK_LENGTH) : title, MAX_BOOKMARK_LENGTH, TextField.ANY);
 		append(name);
 		setCommandListener(this);
 		Display.getDisplay(canvas.browser).setCurrent(this);

@@ -51,10 +51,13 @@ public class Locale {
 	"1-9 на N строк вперёд\n";
 
 
+    // Windows-1251 bytes 0x80-0xBF: punctuation, signs and the letters outside А-я
+    static final String HIGH_CHARS = "ЂЃ‚ѓ„…†‡€‰Љ‹ЊЌЋЏђ‘’“”•–—\uFFFD™љ›њќћџ\u00A0ЎўЈ¤Ґ¦§Ё©Є«¬\u00AD®Ї°±Ііґµ¶·ё№є»јЅѕї";
+
     // Converts a windows-1251 byte to a Unicode character
     public static char getChar(byte b) {
 	return b < 0
-	       ? b == -88 ? 'Ё' : b == -72 ? 'ё' : (char)(0x400 | ((b & 127) - 48))
+	       ? b < -64 ? HIGH_CHARS.charAt(b + 128) : (char)(0x400 | ((b & 127) - 48))
                : (char)b;
     }
 

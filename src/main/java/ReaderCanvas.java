@@ -159,7 +159,7 @@ public class ReaderCanvas extends Canvas {
                     break;
                 }
                 if (tagLow.equals("/a")) { 
-                    if (tags.prev.end < 0) { 
+                    if (tags.prev != tags && tags.prev.end < 0) { 
                         if (tags.prev.beg == j) { // ignore empty links
                             tags.prev.unlink(); 
                         } else { 
@@ -604,8 +604,8 @@ public class ReaderCanvas extends Canvas {
 
     public void keyReleased(int code)
     {
-        keyAction(code);
-        if (repeatTask != null) { 
+        if (repeatTask != null) { // the key was pressed on this page, not on the screen before it
+            keyAction(code);
             repeatTask.cancel();
             repeatTask = null;
         }
@@ -677,7 +677,7 @@ public class ReaderCanvas extends Canvas {
                         if (url.startsWith("/")) { // relative URL
 									url = MobiBrowser.getHost(this.url)+url;
                         } else {
-									url = MobiBrowser.getHost(this.url) + '/' + url;
+									url = this.url.substring(0, Math.max(this.url.lastIndexOf('/'), MobiBrowser.getHost(this.url).length())) + '/' + url;
                         }
                     }                 
                     browser.load(url, 0);

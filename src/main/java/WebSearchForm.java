@@ -1,3 +1,5 @@
+import java.io.UnsupportedEncodingException;
+
 import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
@@ -50,7 +52,12 @@ public class WebSearchForm extends Form implements CommandListener {
 			url.append("hl="); url.append("ru");
 			url.append("&q="); 
 
-			byte[] queryTextBytes = queryText.getBytes();
+			byte[] queryTextBytes;
+			try {
+				queryTextBytes = queryText.getBytes("UTF-8");
+			} catch (UnsupportedEncodingException e) { // MIDP 2.0 always has UTF-8
+				queryTextBytes = queryText.getBytes();
+			}
 			int queryTextBytesLen = queryTextBytes.length;
 			int ch;
 			for (int i=0; i < queryTextBytesLen; i++) {

@@ -4,6 +4,7 @@ import java.io.File;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.StringItem;
 
 import org.microemu.MIDletBridge;
@@ -16,6 +17,7 @@ public class JobsTest {
     static final String RBC = "http://www.rbc.ru/index.html";
     static final String NEWS = "http://www.rbc.ru/news.html";
     static final String LIB = "http://www.lib.ru/index.html";
+    static final String TOLSTOJ = "http://www.lib.ru/PROZA/TOLSTOJ/vojna_i_mir_tom_pervyj_chast_pervaja.html";
 
     Phone phone;
 
@@ -51,6 +53,18 @@ public class JobsTest {
 
     String alertText() throws InterruptedException {
         return phone.await(Alert.class).getString();
+    }
+
+    // Paints the page: is a link drawn selected, on a black bar longer than any stroke of a letter?
+    static boolean linkSelected(ReaderCanvas page) {
+        int w = page.getWidth(), h = page.getHeight();
+        Image screen = Image.createImage(w, h);
+        page.paint(screen.getGraphics());
+        int[] rgb = new int[w * h];
+        screen.getRGB(rgb, 0, w, 0, 0, w, h);
+        int run = 0;
+        for (int i = 0; i < rgb.length && run <= 20; i++) run = i % w != 0 && (rgb[i] & 0xFFFFFF) == 0 ? run + 1 : 0;
+        return run > 20;
     }
 
     @Test
@@ -112,7 +126,13 @@ public class JobsTest {
 
         assertEquals(LIB, page.currTag.url);
         phone.gameKey(page, Canvas.FIRE);
-        phone.awaitPage(LIB);
+        ReaderCanvas lib = phone.awaitPage(LIB);
+        assertTrue(linkSelected(lib));
+        assertEquals("/PROZA/", lib.currTag.url);
+        phone.gameKey(lib, Canvas.FIRE);
+        ReaderCanvas proza = phone.awaitPage("http://www.lib.ru/PROZA/");
+        phone.gameKey(proza, Canvas.FIRE);
+        assertFalse(linkSelected(phone.awaitPage(TOLSTOJ)));
     }
 
     @Test
@@ -122,6 +142,8 @@ public class JobsTest {
         ReaderCanvas news = phone.open("www.rbc.ru/news.html");
         phone.choose(phone.menu(news), 3);
         assertSame(rbc, phone.awaitPage(RBC));
+        rbc.keyReleased(rbc.getKeyCode(Canvas.FIRE)); // the centre key that chose Назад
+        assertEquals(0, rbc.currPagePos);
         phone.choose(phone.menu(rbc), 4);
         assertSame(news, phone.awaitPage(NEWS));
         phone.key(news, '*');
@@ -193,6 +215,16 @@ public class JobsTest {
         list.setSelectedIndex(2, true);
         phone.command(MobiBrowser.GOTO_CMD);
         assertEquals(pos, phone.awaitPage(RBC).currPagePos);
+
+        phone.gameKey(phone.open("www.lib.ru/PROZA/"), Canvas.FIRE);
+        phone.choose(phone.menu(phone.awaitPage(TOLSTOJ)), 0);
+        phone.await(BookmarkList.class);
+        phone.command(MobiBrowser.ADD_CMD);
+        add = phone.await(AddBookmarkForm.class);
+        String name = TOLSTOJ.substring(7, 7 + AddBookmarkForm.MAX_BOOKMARK_LENGTH);
+        assertEquals(name, add.name.getString());
+        add.commandAction(MobiBrowser.ADD_CMD, add);
+        assertEquals(TOLSTOJ, bookmark(name).url);
     }
 
     @Test
@@ -227,6 +259,11 @@ public class JobsTest {
         phone.command(MobiBrowser.SEARCH_CMD);
         assertEquals("Подстрока не найдена", alertText());
         assertEquals(0, page.currPagePos);
+
+        form.pattern.setString("«деньги» № 5 —");
+        form.commandAction(MobiBrowser.SEARCH_CMD, form);
+        assertSame(page, phone.shows(page));
+        assertTrue(Phone.text(page).substring(page.currPagePos).startsWith("«Деньги»"));
 
         form.pattern.setString("брент");
         form.commandAction(MobiBrowser.SEARCH_CMD, form);
