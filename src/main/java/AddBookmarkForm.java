@@ -13,13 +13,13 @@ public class AddBookmarkForm extends Form implements CommandListener {
 	static final int MAX_BOOKMARK_LENGTH = 64;
 
 	AddBookmarkForm(ReaderCanvas canvas, BookmarkList list) {
-		super("Новая закладка");
+		super(Locale.NEW_BOOKMARK);
 		this.canvas = canvas;
 		this.list = list;
 		addCommand(MobiBrowser.ADD_CMD);
 		addCommand(MobiBrowser.BACK_CMD);
 		String title = MobiBrowser.removeHttpPrefix(canvas.url);
-		name = new TextField("Название", title.length() > MAX_BOOKMARK_LENGTH ? title.substring(0, MAX_BOOKMARK_LENGTH) : title, MAX_BOOKMARK_LENGTH, TextField.ANY);
+		name = new TextField(Locale.NAME, title.length() > MAX_BOOKMARK_LENGTH ? title.substring(0, MAX_BOOKMARK_LENGTH) : title, MAX_BOOKMARK_LENGTH, TextField.ANY);
 		append(name);
 		setCommandListener(this);
 		Display.getDisplay(canvas.browser).setCurrent(this);
@@ -29,7 +29,7 @@ public class AddBookmarkForm extends Form implements CommandListener {
 		if (c == MobiBrowser.ADD_CMD) {
 			String name = this.name.getString().trim();
 			if (name.length() == 0) {
-		 		canvas.browser.error("Имя закладки не может быть пустым", this);
+		 		canvas.browser.error(Locale.EMPTY_NAME, this);
 				return;
 			} else {
 				canvas.browser.addBookmark(new Bookmark(canvas.currPagePos, name, canvas.url));

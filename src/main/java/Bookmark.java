@@ -29,7 +29,7 @@ public class Bookmark {
 
 	public boolean equals(Object o) { 
 		return o instanceof Bookmark && name.equals(((Bookmark)o).name) 
-			&& (name == "Последняя" || url.equals(((Bookmark)o).url));
+			&& (name == Locale.LAST || url.equals(((Bookmark)o).url));
 	}
 
 	Bookmark(int id, byte[] data) {

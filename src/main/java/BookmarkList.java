@@ -11,7 +11,7 @@ public class BookmarkList extends List implements CommandListener
 	Menu menu;
 
 	BookmarkList(Menu menu) {
-		super("Закладки", List.IMPLICIT);
+		super(Locale.BOOKMARKS, List.IMPLICIT);
 		this.menu = menu;
 		if (menu.canvas != null) { 
 			addCommand(MobiBrowser.ADD_CMD);

@@ -47,7 +47,7 @@ public class ConnectForm extends Form implements CommandListener
 					page.connection = con;
 					con.setRequestMethod("GET");
 					con.setRequestProperty("User-Agent", "Profile/MIDP-1.0 Configuration/CLDC-1.0");
-					con.setRequestProperty("Content-Language", "ru"); 
+					con.setRequestProperty("Content-Language", Locale.LANGUAGE_CODE); 
 					in = con.openInputStream();
 					if (page.stopped) return;
 					con.getType();
@@ -61,7 +61,7 @@ public class ConnectForm extends Form implements CommandListener
 								len = in.read(data, offs, contentLength - offs);
 								if (page.stopped) return;
 								if (len < 0) { 
-									page.browser.error("Соединение разорвано");
+									page.browser.error(Locale.CONNECTION_FAILURE);
 									return;
 								}
 								page.gauge.setValue(offs + len);
@@ -91,7 +91,7 @@ public class ConnectForm extends Form implements CommandListener
 								len = in.read(data, offs, contentLength-offs);
 								if (page.stopped) return;
 								if (len < 0) { 
-									page.browser.error("Соединение разорвано");
+									page.browser.error(Locale.CONNECTION_FAILURE);
 									return;
 								}
 								page.gauge.setValue(offs + len);
@@ -122,7 +122,7 @@ public class ConnectForm extends Form implements CommandListener
 			} catch (Exception x) {
 				x.printStackTrace();
 				System.out.println("Exception " + x);
-				if (!page.stopped) page.browser.error("Соединение разорвано");
+				if (!page.stopped) page.browser.error(Locale.CONNECTION_FAILURE);
 			}
 		}
 
@@ -135,7 +135,7 @@ public class ConnectForm extends Form implements CommandListener
 		this.browser = browser;
 		setCommandListener(this);
 		addCommand(MobiBrowser.STOP_CMD);
-		setTicker(new Ticker("Установка соединения с " + MobiBrowser.removeHttpPrefix(url)));
+		setTicker(new Ticker(Locale.CONNECTING + MobiBrowser.removeHttpPrefix(url)));
 		gauge = new Gauge(null, false, 10, 0);
 		append(gauge);
 		Display.getDisplay(browser).setCurrent(this);

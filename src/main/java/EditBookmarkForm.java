@@ -14,16 +14,16 @@ public class EditBookmarkForm extends Form implements CommandListener {
 	Bookmark bm;
 
 	EditBookmarkForm(MobiBrowser browser, BookmarkList list, int index) {
-		super("Переименовать закладку");
+		super(Locale.EDIT_BOOKMARK);
 		this.browser = browser;
 		this.list = list;
 		this.index = index;
 		addCommand(MobiBrowser.RENAME_CMD);
 		addCommand(MobiBrowser.BACK_CMD);
 		this.bm = (Bookmark)browser.bookmarks.elementAt(index);
-		name = new TextField("Название", bm.name, AddBookmarkForm.MAX_BOOKMARK_LENGTH, TextField.ANY);
+		name = new TextField(Locale.NAME, bm.name, AddBookmarkForm.MAX_BOOKMARK_LENGTH, TextField.ANY);
 		append(name);
-		append(new StringItem("Адрес", MobiBrowser.removeHttpPrefix(bm.url)));
+		append(new StringItem(Locale.URL, MobiBrowser.removeHttpPrefix(bm.url)));
 		setCommandListener(this);
 		Display.getDisplay(browser).setCurrent(this);
 	}
@@ -32,7 +32,7 @@ public class EditBookmarkForm extends Form implements CommandListener {
 		if (c == MobiBrowser.RENAME_CMD)  {
 			String name = this.name.getString().trim();
 			if (name.length() == 0) {
-		 		browser.error("Имя закладки не может быть пустым", this);
+		 		browser.error(Locale.EMPTY_NAME, this);
 				return;
 			}
 			bm.name = name;

@@ -9,20 +9,10 @@ public class HelpForm extends Form implements CommandListener
 	Menu menu;
 
 	HelpForm(Menu menu) {
-		super("Подсказка");
+		super(Locale.HELP);
 		this.menu = menu;
 		addCommand(MobiBrowser.BACK_CMD);
-		append("Управляющие клавиши:\n"
-			   +"вниз:экран вперёд\n"
-			   +"вправо:следующий\n"
-			   +"влево:предыдущий\n"
-			   +"вверх:экран назад\n"
-			   +"ввод:перейти\n"
-			   +"* станицу назад\n"
-			   +"# страницу вперёд\n"
-			   +"0 главное меню\n"
-			   +"1-9 на N строк вперёд\n"
-			   );
+		append(Locale.HELP_TEXT);
 		setCommandListener(this);
 		Display.getDisplay(menu.browser).setCurrent(this);
 	}

@@ -9,7 +9,7 @@ public class HistoryList extends List implements CommandListener
 	Menu menu;
 
 	HistoryList(Menu menu) {
-		super("История", List.IMPLICIT);
+		super(Locale.HISTORY, List.IMPLICIT);
 		this.menu = menu;
 		addCommand(MobiBrowser.GOTO_CMD);
 		addCommand(MobiBrowser.BACK_CMD);

@@ -12,7 +12,7 @@ public class Menu extends List implements CommandListener {
 	Locale.BOOKMARKS,
         Locale.URL,
         Locale.HISTORY,
-        Locale.BACK,
+        Locale.BACKWARD,
         Locale.FORWARD,
         Locale.WEB_SEARCH,
         Locale.HELP,

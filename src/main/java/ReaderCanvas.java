@@ -62,7 +62,7 @@ public class ReaderCanvas extends Canvas {
         fontHeight = font.getHeight()-1; // leave one pixel between lines
         screenLines = screenHeight/fontHeight;
         spaceWidth = font.charWidth(' ');
-        hyphenWidth = font.charWidth('-');
+        hyphenWidth = font.charWidth(Locale.HYPHEN);
         linePos = new int[screenLines+1];
         prevPageChar = '\n';
         index = new Hashtable();
@@ -372,7 +372,7 @@ public class ReaderCanvas extends Canvas {
                    || (Locale.isConsonant(prev) && Locale.isConsonant(ch))))
             {                 
                 buf.delete(pos+1, bufLen);
-                buf.insert(pos+1,'-');                                                                        
+                buf.insert(pos+1,Locale.HYPHEN);                                                                        
                 lineWidth += hyphenWidth;
                 if (justifyText) { 
                     insertSpaces(buf, (screenWidth - lineWidth)/spaceWidth);

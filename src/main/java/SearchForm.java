@@ -14,11 +14,11 @@ public class SearchForm extends Form implements CommandListener
     static final int MAX_SEARCH_PATTERN_LENGTH = 64; 
 
     SearchForm(Menu parent) { 
-        super("Поиск");
+        super(Locale.SEARCH);
         menu = parent;
         addCommand(MobiBrowser.SEARCH_CMD);
         addCommand(MobiBrowser.BACK_CMD);
-        pattern = new TextField("Поиск", searchPattern, 
+        pattern = new TextField(Locale.SEARCH, searchPattern, 
                                 MAX_SEARCH_PATTERN_LENGTH, TextField.ANY);
         append(pattern);
         setCommandListener(this);
@@ -32,7 +32,7 @@ public class SearchForm extends Form implements CommandListener
                 return;
             }
             if (!menu.canvas.search(searchPattern)) { 
-                menu.browser.error("Подстрока не найдена", this);
+                menu.browser.error(Locale.NOT_FOUND, this);
                 return;
             }                        
             Display.getDisplay(menu.browser).setCurrent(menu.canvas);

@@ -13,11 +13,11 @@ public class UrlForm extends Form implements CommandListener
     final static int MAX_URL_LENGTH = 64; 
 
     UrlForm(Menu parent) { 
-        super("Переход");
+        super(Locale.GOTO);
         menu = parent;
         addCommand(MobiBrowser.GOTO_CMD);
         addCommand(MobiBrowser.BACK_CMD);
-        url = new TextField("Адрес", "www.", MAX_URL_LENGTH, TextField.URL);
+        url = new TextField(Locale.URL, "www.", MAX_URL_LENGTH, TextField.URL);
         append(url);
         setCommandListener(this);
         Display.getDisplay(menu.browser).setCurrent(this);

@@ -23,15 +23,15 @@ public class WebSearchForm extends Form implements CommandListener {
 
 	WebSearchForm(Menu menu) {
 
-		super("Web поиск");
+		super(Locale.WEB_SEARCH);
 		this.menu = menu;
 	
 		addCommand(MobiBrowser.SEARCH_CMD);
 		addCommand(MobiBrowser.BACK_CMD);
 		query = new TextField(null, queryText, MAX_QUERY_LENGTH, TextField.ANY);
 		append(query);
-		scope = new ChoiceGroup("Искать в", Choice.EXCLUSIVE, new String[] {
-				"Интернете", "Русском" }, null);
+		scope = new ChoiceGroup(Locale.SEARCH_IN, Choice.EXCLUSIVE, new String[] {
+				Locale.INTERNET, Locale.LANGUAGE }, null);
 
 		append(scope);
 		setCommandListener(this);
@@ -49,7 +49,7 @@ public class WebSearchForm extends Form implements CommandListener {
 
 			StringBuffer url = new StringBuffer();
 			url.append(URL);
-			url.append("hl="); url.append("ru");
+			url.append("hl="); url.append(Locale.LANGUAGE_CODE);
 			url.append("&q="); 
 
 			byte[] queryTextBytes;
@@ -76,7 +76,7 @@ public class WebSearchForm extends Form implements CommandListener {
 			url.append("&lr="); 
 			if (scope.getSelectedIndex() != 0) {
 				url.append("lang_");
-				url.append("ru");
+				url.append(Locale.LANGUAGE_CODE);
 			}
 		
 			new ConnectForm(url.toString(), 0, menu.browser);
