@@ -30,8 +30,8 @@ public class HistoryList extends List implements CommandListener
 		} else if (getSelectedIndex() >= 0) {
 			// GOTO command or list selection; list is shown in reverse order
 			int index = menu.browser.history.size()-1-getSelectedIndex();
-			MobiBrowser.History bm = (MobiBrowser.History)menu.browser.history.elementAt(index);
-			menu.browser.load(bm.url, bm.pos);
+			MobiBrowser.History entry = (MobiBrowser.History)menu.browser.history.elementAt(index);
+			menu.browser.load(entry.url, entry.pos);
 
 		}
 	}

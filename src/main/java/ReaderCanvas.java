@@ -209,27 +209,27 @@ public class ReaderCanvas extends Canvas {
                 if (startTag < endEntityPos && text[startTag] == ';') { // distinguish &text; and spaces 
                     String entityLow = new String(text, i+1, startTag - i - 1).toLowerCase();
                     i = startTag;
-                    char ch1;
+                    char ch;
                     if (entityLow.equals("amp")) {
-                        ch1 = '&';
+                        ch = '&';
                     } else if (entityLow.equals("quot")) {
-                        ch1 = '"';
+                        ch = '"';
                     } else if (entityLow.equals("lt")) {
-                        ch1 = '<';
+                        ch = '<';
                     } else if (entityLow.equals("gt")) {
-                        ch1 = '>';
+                        ch = '>';
                     } else if(entityLow.equals("nbsp")) {
-                        ch1 = ' ';
+                        ch = ' ';
                     } else if (entityLow.startsWith("#")) {
                         try {
-                            ch1 = (char)Integer.parseInt(entityLow.substring(1), 10);
+                            ch = (char)Integer.parseInt(entityLow.substring(1), 10);
                         } catch (NumberFormatException x) {
                             break;
                         }
                     } else { 
                         break;
                     }
-                    text[j++] = (byte)ch1;
+                    text[j++] = (byte)ch;
                 } else { 
                     text[j++] = (byte)'&'; // &...whitespace
                 }
@@ -416,7 +416,7 @@ public class ReaderCanvas extends Canvas {
         do {         
             int pos = currPagePos;
             boolean isEof = false;
-            int l, n, j, k1;
+            int l, n, j, linkLength;
             Tag tag = tags.next;
             Tag first = null;
             nLines = 0;
@@ -501,20 +501,20 @@ public class ReaderCanvas extends Canvas {
                     Tag last = tail.next;
                     tail = head;
                     do {
-                        k1 = tail.end - tail.beg;
+                        linkLength = tail.end - tail.beg;
                         if ((j = tail.pos) < 0) { 
-                            k1 += j;
+                            linkLength += j;
                             j = 0;
                         }
                         if (j < n) { 
-                            if (j + k1 > n) { 
-                                k1 = n - j;
+                            if (j + linkLength > n) { 
+                                linkLength = n - j;
                             }
                             if (tail == currTag) {
                                 g.setColor(CURRENT_LINK_BACKGROUND_COLOR);
                                 g.fillRect(font.substringWidth(str, 0, j),
                                            l*fontHeight, 
-                                           font.substringWidth(str, j, k1),
+                                           font.substringWidth(str, j, linkLength),
                                            fontHeight);
                                 g.setColor(CURRENT_LINK_FOREGROUND_COLOR);
                                 setCurrTag = true;
@@ -523,7 +523,7 @@ public class ReaderCanvas extends Canvas {
                                            ? VISITED_LINK_COLOR 
                                            : LINK_COLOR);
                             }
-                            g.drawSubstring(str, j, k1,
+                            g.drawSubstring(str, j, linkLength,
                                             font.substringWidth(str, 0, j), l*fontHeight,
                                             Graphics.TOP|Graphics.LEFT);                        
                         }
@@ -707,7 +707,7 @@ public class ReaderCanvas extends Canvas {
     
     static class Tag
     { 
-        Tag next; // cyrcular lists are used
+        Tag next; // circular lists are used
         Tag prev;
         String url;
         int beg;
