@@ -1,6 +1,5 @@
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 
 import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
@@ -27,10 +26,10 @@ public class ConnectForm extends Form implements CommandListener
 	static final int BUF_SIZE_EXTENT = 16*1024;
 
 	static class InternetConnection extends Thread { 
-		final private ConnectForm page;
+		final private ConnectForm form;
 
-		InternetConnection(ConnectForm page) { 
-			this.page = page;
+		InternetConnection(ConnectForm form) { 
+			this.form = form;
 		}
 
 		public void run() 
@@ -38,38 +37,37 @@ public class ConnectForm extends Form implements CommandListener
 			byte[] data;
 			HttpConnection con = null;
 			InputStream in = null;
-			OutputStream out = null;
 
 			try {
 				try {			
-					con = (HttpConnection)Connector.open(page.url);
+					con = (HttpConnection)Connector.open(form.url);
 					
-					page.connection = con;
+					form.connection = con;
 					con.setRequestMethod("GET");
 					con.setRequestProperty("User-Agent", "Profile/MIDP-1.0 Configuration/CLDC-1.0");
 					con.setRequestProperty("Content-Language", Locale.LANGUAGE_CODE); 
 					in = con.openInputStream();
-					if (page.stopped) return;
+					if (form.stopped) return;
 					con.getType();
 					int contentLength = (int)con.getLength();
 					int len=0;
 					if ("com.mot.cldc.io.j2me.http.Protocol".equals(con.getClass().getName())) { // special handling for Motorola's HTTP implementation
 						if (contentLength >= 0) { 
-							page.gauge.setMaxValue(contentLength);
+							form.gauge.setMaxValue(contentLength);
 							data = new byte[contentLength+4];
 							for (int offs = 0; offs < contentLength; offs += len) { 
 								len = in.read(data, offs, contentLength - offs);
-								if (page.stopped) return;
+								if (form.stopped) return;
 								if (len < 0) { 
-									page.browser.error(Locale.CONNECTION_FAILURE);
+									form.browser.error(Locale.CONNECTION_FAILURE);
 									return;
 								}
-								page.gauge.setValue(offs + len);
+								form.gauge.setValue(offs + len);
 							}
 						} else { 
 							data = new byte[INIT_BUF_SIZE];
 							int count = 0;
-							while (!page.stopped && (len = in.read(data, count, data.length-count-4)) >= 0) { 
+							while (!form.stopped && (len = in.read(data, count, data.length-count-4)) >= 0) { 
 								if (len == 1 && data[count] == (byte)0xff) { 
 									break;
 								}
@@ -85,21 +83,21 @@ public class ConnectForm extends Form implements CommandListener
 						}
 					} else { 
 						if (contentLength >= 0) { 
-							page.gauge.setMaxValue(contentLength);
+							form.gauge.setMaxValue(contentLength);
 							data = new byte[contentLength];
 							for (int offs = 0; offs < contentLength; offs += len) { 
 								len = in.read(data, offs, contentLength-offs);
-								if (page.stopped) return;
+								if (form.stopped) return;
 								if (len < 0) { 
-									page.browser.error(Locale.CONNECTION_FAILURE);
+									form.browser.error(Locale.CONNECTION_FAILURE);
 									return;
 								}
-								page.gauge.setValue(offs + len);
+								form.gauge.setValue(offs + len);
 							}
 						} else { 
 							data = new byte[INIT_BUF_SIZE];
 							int count = 0;
-							while (!page.stopped && (len = in.read(data, count, data.length-count-4)) >= 0) { 
+							while (!form.stopped && (len = in.read(data, count, data.length-count-4)) >= 0) { 
 								count += len;
 								if (count+4 == data.length) { 
 									int newSize = (count+4)*2 < BUF_SIZE_EXTENT ? (count+4)*2 : count+4+BUF_SIZE_EXTENT;
@@ -111,18 +109,17 @@ public class ConnectForm extends Form implements CommandListener
 							contentLength = count;
 						}
 					}
-					if (!page.stopped) {
-						new ReaderCanvas(page.url, page.pos, data, contentLength, page.browser);
+					if (!form.stopped) {
+						new ReaderCanvas(form.url, form.pos, data, contentLength, form.browser);
 					}
 				} finally { 
 					if (in != null) in.close();
-					if (out != null) out.close();
 					if (con != null) con.close();
 				}
 			} catch (Exception x) {
 				x.printStackTrace();
 				System.out.println("Exception " + x);
-				if (!page.stopped) page.browser.error(Locale.CONNECTION_FAILURE);
+				if (!form.stopped) form.browser.error(Locale.CONNECTION_FAILURE);
 			}
 		}
 
